@@ -1,0 +1,27 @@
+package uts.sdk.modules.hansDlna
+
+/**
+ * Concrete failure object handed to fail callbacks.
+ */
+open class DlnaFailImpl : io.dcloud.uniapp.UniError, uts.sdk.modules.hansDlna.DlnaFail {
+    override lateinit var errCode: Number
+
+    constructor(errCode: Number, errMsg: String? = null, data: Any? = null) : super() {
+        this.errSubject = UniErrorSubject
+        this.errCode = errCode
+        var finalErrMsg: String? = errMsg
+        if (finalErrMsg == null) {
+            // With no explicit message, the code is looked up in dlnaErrors; an unknown code gives
+            // an empty message rather than null.
+            val userErrMsg: String? = dlnaErrors[errCode]
+            finalErrMsg = userErrMsg ?: ""
+        }
+        // The cast cannot fail, since both branches above leave a non-null string.
+        this.errMsg = finalErrMsg as String
+        
+        // data is only assigned when given, so the base class default is kept otherwise.
+        if (data != null) {
+            this.data = data
+        }
+    }
+}

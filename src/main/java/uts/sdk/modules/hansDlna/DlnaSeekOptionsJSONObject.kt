@@ -1,0 +1,21 @@
+package uts.sdk.modules.hansDlna
+
+import io.dcloud.uts.UTSCallback
+import io.dcloud.uts.UTSJSONObject
+
+/**
+ * JSON-side counterpart of DlnaSeekOptions, holding callbacks as UTSCallback values.
+ */
+@Suppress("INVISIBLE_MEMBER")
+internal open class DlnaSeekOptionsJSONObject() : UTSJSONObject() {
+    /**
+     * Lateinit, so reading it before it is assigned throws.
+     */
+    open lateinit var positionSec: Number
+
+    open var success: UTSCallback? = null
+
+    open var fail: UTSCallback? = null
+
+    open var complete: UTSCallback? = null
+}

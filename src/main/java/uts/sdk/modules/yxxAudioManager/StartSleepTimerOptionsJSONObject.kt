@@ -1,0 +1,7 @@
+package uts.sdk.modules.yxxAudioManager
+
+import io.dcloud.uts.UTSJSONObject
+
+open class StartSleepTimerOptionsJSONObject : UTSJSONObject() {
+    lateinit var durationMs: Number
+}
