@@ -82,7 +82,8 @@ open class SsdpClient(
                     "ST: $st\r\n\r\n"
 
             val data = msg.toByteArray()
-            val group = java.net.InetAddress.getByName("239.255.255.250")
+            // The ssdp.address setting points the search at another address; the group is the default.
+            val group = java.net.InetAddress.getByName(System.getProperty("ssdp.address", "239.255.255.250"))
 
             // Each search is sent twice
             for (i in 0 until 2) {

@@ -1,0 +1,42 @@
+package host
+
+import android.app.Activity
+import android.os.Looper
+import io.dcloud.uts.UTSAndroid
+import io.dcloud.uts.UTSCallback
+import java.time.Duration
+import java.util.concurrent.CopyOnWriteArrayList
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/** The host's part: hands the runtime stand-in the application and a running activity. */
+fun startHost(): Activity {
+	val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+	UTSAndroid.setHost(RuntimeEnvironment.getApplication(), activity)
+	return activity
+}
+
+/** Lets the main looper run, in step with the real clock, until done() holds. */
+fun waitFor(timeoutMs: Long = 8000, done: () -> Boolean) {
+	val end = System.currentTimeMillis() + timeoutMs
+	while (!done()) {
+		check(System.currentTimeMillis() < end) { "timed out" }
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+		Thread.sleep(20)
+	}
+}
+
+/** A host callback that keeps the first argument of each call, and prints it under a label. */
+class Recorder(private val label: String? = null) {
+	val calls = CopyOnWriteArrayList<Any?>()
+	val callback = UTSCallback { args ->
+		if (label != null) println("$label: ${args.firstOrNull()}")
+		calls.add(args.firstOrNull())
+	}
+
+	fun await(count: Int = 1): Any? {
+		waitFor { calls.size >= count }
+		return calls[count - 1]
+	}
+}
