@@ -73,13 +73,15 @@ class StandInRenderer(
 	fun positionSec(): Double {
 		if (transportState != "PLAYING") return basePosition
 		val position = basePosition + (System.currentTimeMillis() - playingSince) / 1000.0
-		val duration = durations[uri] ?: return position
+		val duration = duration() ?: return position
 		if (position < duration) return position
 		// The media ends by itself.
 		basePosition = 0.0
 		setState("STOPPED")
 		return 0.0
 	}
+
+	private fun duration(): Int? = uri?.let { durations[it] }
 
 	private fun startServer(bindPort: Int): HttpServer {
 		val http = HttpServer.create(InetSocketAddress("127.0.0.1", bindPort), 16)
@@ -147,7 +149,7 @@ class StandInRenderer(
 			"SetVolume" -> volume = args["DesiredVolume"]?.toIntOrNull() ?: return null
 			"GetTransportInfo" -> return mapOf("CurrentTransportState" to transportState,
 				"CurrentTransportStatus" to "OK", "CurrentSpeed" to "1")
-			"GetPositionInfo" -> return mapOf("Track" to "1", "TrackDuration" to formatTime((durations[uri] ?: 0).toDouble()),
+			"GetPositionInfo" -> return mapOf("Track" to "1", "TrackDuration" to formatTime((duration() ?: 0).toDouble()),
 				"TrackURI" to (uri ?: ""), "RelTime" to formatTime(position), "AbsTime" to formatTime(position))
 			"GetVolume" -> return mapOf("CurrentVolume" to volume.toString())
 			"GetMute" -> return mapOf("CurrentMute" to "0")

@@ -11,9 +11,9 @@ open class DlnaFailImpl : io.dcloud.uniapp.UniError, uts.sdk.modules.hansDlna.Dl
         this.errCode = errCode
         var finalErrMsg: String? = errMsg
         if (finalErrMsg == null) {
-            // With no explicit message, the code is looked up in dlnaErrors; an unknown code gives
+            // With no explicit message, the code is looked up in DlnaErrors; an unknown code gives
             // an empty message rather than null.
-            val userErrMsg: String? = dlnaErrors[errCode]
+            val userErrMsg: String? = DlnaErrors[errCode]
             finalErrMsg = userErrMsg ?: ""
         }
         // The cast cannot fail, since both branches above leave a non-null string.

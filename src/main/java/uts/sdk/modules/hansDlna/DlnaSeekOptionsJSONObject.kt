@@ -7,7 +7,7 @@ import io.dcloud.uts.UTSJSONObject
  * JSON-side counterpart of DlnaSeekOptions, holding callbacks as UTSCallback values.
  */
 @Suppress("INVISIBLE_MEMBER")
-internal open class DlnaSeekOptionsJSONObject() : UTSJSONObject() {
+open class DlnaSeekOptionsJSONObject() : UTSJSONObject() {
     /**
      * Lateinit, so reading it before it is assigned throws.
      */

@@ -7,7 +7,7 @@ import io.dcloud.uts.UTSJSONObject
  * JSON form of DlnaSelectDeviceOptions; deviceId must be set before it is read.
  */
 @Suppress("INVISIBLE_MEMBER")
-internal open class DlnaSelectDeviceOptionsJSONObject() : UTSJSONObject() {
+open class DlnaSelectDeviceOptionsJSONObject() : UTSJSONObject() {
     open lateinit var deviceId: String
 
     open var success: UTSCallback? = null

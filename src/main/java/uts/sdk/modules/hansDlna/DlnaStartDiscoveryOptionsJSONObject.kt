@@ -7,7 +7,7 @@ import io.dcloud.uts.UTSJSONObject
  * JSON form of DlnaStartDiscoveryOptions; every field is nullable, so an empty object is valid.
  */
 @Suppress("INVISIBLE_MEMBER")
-internal open class DlnaStartDiscoveryOptionsJSONObject() : UTSJSONObject() {
+open class DlnaStartDiscoveryOptionsJSONObject() : UTSJSONObject() {
     open var timeoutMs: Number? = null
 
     open var success: UTSCallback? = null

@@ -7,7 +7,7 @@ import io.dcloud.uts.UTSJSONObject
  * JSON form of the monitor options; every field is nullable, so any of them may be absent.
  */
 @Suppress("INVISIBLE_MEMBER")
-internal open class DlnaStartReceiverMonitorOptionsJSONObject() : UTSJSONObject() {
+open class DlnaStartReceiverMonitorOptionsJSONObject() : UTSJSONObject() {
     open var intervalMs: Number? = null
 
     // 可选：空闲态轮询间隔

@@ -7,7 +7,7 @@ import io.dcloud.uts.UTSJSONObject
  * JSON form of DlnaStopDiscoveryOptions, with only nullable callback fields.
  */
 @Suppress("INVISIBLE_MEMBER")
-internal open class DlnaStopDiscoveryOptionsJSONObject() : UTSJSONObject() {
+open class DlnaStopDiscoveryOptionsJSONObject() : UTSJSONObject() {
     open var success: UTSCallback? = null
 
     open var fail: UTSCallback? = null
