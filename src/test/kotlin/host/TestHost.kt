@@ -1,6 +1,7 @@
 package host
 
 import android.app.Activity
+import android.app.Service
 import android.os.Looper
 import io.dcloud.uts.UTSAndroid
 import io.dcloud.uts.UTSCallback
@@ -38,5 +39,38 @@ class Recorder(private val label: String? = null) {
 	fun await(count: Int = 1): Any? {
 		waitFor { calls.size >= count }
 		return calls[count - 1]
+	}
+}
+
+/**
+ * The host's part for a service: delivers each Intent that Robolectric recorded as a started
+ * service to one instance, as Android would, and lets the main looper run for ms.
+ */
+class ServiceHost<T : Service>(private val type: Class<T>) {
+	var service: T? = null
+	private var startId = 0
+
+	fun run(ms: Long = 0) {
+		var left = ms
+		do {
+			deliver()
+			val step = minOf(left, 100L)
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step))
+			left -= step
+		} while (left > 0)
+		deliver()
+	}
+
+	private fun deliver() {
+		val app = shadowOf(RuntimeEnvironment.getApplication())
+		while (true) {
+			val intent = app.nextStartedService ?: return
+			val running = service ?: Robolectric.setupService(type).also { service = it }
+			running.onStartCommand(intent, 0, ++startId)
+			if (shadowOf(running).isStoppedBySelf) {
+				running.onDestroy()
+				service = null
+			}
+		}
 	}
 }
