@@ -626,19 +626,19 @@ fun ensureInited(
 }
 
 fun emitDeviceFound(device: DlnaDevice) {
-	for (callback in deviceFoundCallbacks) {
+	for (callback in deviceFoundCallbacks.toList()) {
 		callback(device)
 	}
 }
 
 fun emitError(err: DlnaFailImpl) {
-	for (callback in errorCallbacks) {
+	for (callback in errorCallbacks.toList()) {
 		callback(err)
 	}
 }
 
 fun emitReceiverEvent(event: DlnaReceiverEvent) {
-	for (callback in receiverEventCallbacks) {
+	for (callback in receiverEventCallbacks.toList()) {
 		callback(event)
 	}
 }

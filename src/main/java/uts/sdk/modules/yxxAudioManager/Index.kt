@@ -47,8 +47,7 @@ fun dispatchToService(intent: Intent?) {
     if (context == null || intent == null) {
         return
     }
-    // Any failure to start the service is swallowed, so the command is silently dropped and
-    // callers get no error.
+    // A failure to start the service, such as a refused foreground start, reaches the caller.
     try {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // On Android 8.0 and later a background app may only launch the service in foreground
@@ -58,6 +57,7 @@ fun dispatchToService(intent: Intent?) {
             context.startService(intent)
         }
     } catch (e: Throwable) {
+        throw e
     }
 }
 
@@ -194,35 +194,38 @@ val getState = fun(): PlaybackStateSnapshot {
  */
 val onPlaybackStateChanged = fun(callback: (snapshot: PlaybackStateSnapshot) -> Unit): Number {
     return AudioService.onPlaybackStateChanged(fun(stateJson: String) {
-        try {
-            // A malformed payload still reaches the callback, as an empty snapshot, so listeners
-            // are notified on every event.
-            callback(parsePlaybackState(stateJson))
+        // A malformed payload still reaches the callback, as an empty snapshot, so listeners
+        // are notified on every event; a callback's own failure is not taken for one.
+        val snapshot = try {
+            parsePlaybackState(stateJson)
         } catch (e: Throwable) {
-            callback(buildEmptyPlaybackState())
+            buildEmptyPlaybackState()
         }
+        callback(snapshot)
     })
 }
 
 val onPlaybackProgress = fun(callback: (snapshot: PlaybackStateSnapshot) -> Unit): Number {
     // Same contract as onPlaybackStateChanged, for periodic position updates.
     return AudioService.onPlaybackProgress(fun(stateJson: String) {
-        try {
-            callback(parsePlaybackState(stateJson))
+        val snapshot = try {
+            parsePlaybackState(stateJson)
         } catch (e: Throwable) {
-            callback(buildEmptyPlaybackState())
+            buildEmptyPlaybackState()
         }
+        callback(snapshot)
     })
 }
 
 val onPlaybackError = fun(callback: (snapshot: PlaybackStateSnapshot) -> Unit): Number {
     // Same contract as onPlaybackStateChanged; error details arrive in errorCode and errorMessage.
     return AudioService.onPlaybackError(fun(stateJson: String) {
-        try {
-            callback(parsePlaybackState(stateJson))
+        val snapshot = try {
+            parsePlaybackState(stateJson)
         } catch (e: Throwable) {
-            callback(buildEmptyPlaybackState())
+            buildEmptyPlaybackState()
         }
+        callback(snapshot)
     })
 }
 

@@ -28,17 +28,22 @@ class DeviceParser {
 				connection.connectTimeout = 5000
 				connection.readTimeout = 5000
 
-				if (connection.responseCode == 200) {
-					val reader = BufferedReader(InputStreamReader(connection.inputStream))
-					var line: String?
-					var xml = ""
-					// readLine drops line breaks, so the lines are joined without them; the parser
-					// still gets well-formed XML.
-					while (reader.readLine().also({line=it})!=null) {
-						xml += line
+				try {
+					if (connection.responseCode == 200) {
+						val reader = BufferedReader(InputStreamReader(connection.inputStream))
+						var line: String?
+						var xml = ""
+						// readLine drops line breaks, so the lines are joined without them; the parser
+						// still gets well-formed XML.
+						reader.use {
+							while (reader.readLine().also({line=it})!=null) {
+								xml += line
+							}
+						}
+						return parseXml(xml, location)
 					}
-					reader.close()
-					return parseXml(xml, location)
+				} finally {
+					connection.disconnect()
 				}
 			} catch (e: Throwable) {
 				console.log("Fetch device xml error: $e")
@@ -145,7 +150,7 @@ class DeviceParser {
 			if (path.startsWith("http")) return path
 			try {
 				val url = URL(baseUrl)
-				val port = if (url.getPort() == -1) 80 else url.getPort()
+				val port = if (url.getPort() == -1) url.getDefaultPort() else url.getPort()
 				val protocol = url.getProtocol()
 				val host = url.getHost()
 				return if (path.startsWith("/")) "$protocol://$host:$port$path" else "$protocol://$host:$port/$path"

@@ -107,16 +107,26 @@ open class UpnpControl {
 				conn.setReadTimeout(5000);
 
 				var outStream = OutputStreamWriter(conn.getOutputStream());
-				outStream.write(soapEnvelope);
-				outStream.flush();
-				outStream.close();
+				try {
+					outStream.write(soapEnvelope);
+					outStream.flush();
+				} finally {
+					outStream.close();
+				}
 
 				// Reading the response code is what waits for the request to finish; the response
-				// body is never read.
-				console.log("SOAP " + action + " response: " + conn.getResponseCode());
+				// body is never read, and the connection is released once the code is in.
+				var code = conn.getResponseCode();
+				conn.disconnect();
+				console.log("SOAP " + action + " response: " + code);
+				if (code < 200 || code > 299) {
+					throw Exception("SOAP " + action + " failed with HTTP " + code);
+				}
 
 			} catch (e : Throwable) {
+				// Rethrown so that the caller stops and reports the failure.
 				console.log("SOAP Error (" + action + "): " + e);
+				throw e;
 			}
 		}
 

@@ -235,6 +235,9 @@ class HansDlnaTest {
 		tv.durations["http://media.test/short.mp4"] = 2
 		select()
 		play("http://media.test/short.mp4")
+		// A listener that removes itself on ENDED leaves the event to the listeners after it.
+		var once: Number = 0
+		once = onDlnaReceiverEventByJs(UTSCallback { args -> if ((args[0] as DlnaReceiverEvent).type == "ENDED") offDlnaListenerByJs(once) })
 		val events = monitor(preferSubscribe = true)
 		assertEquals("subscribe", events.awaitEvent("STATUS_CHANGED").status.mode)
 		val ended = events.awaitEvent("ENDED")

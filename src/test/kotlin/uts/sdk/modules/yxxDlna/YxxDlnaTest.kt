@@ -6,6 +6,7 @@ import host.startHost
 import host.waitFor
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -88,6 +89,7 @@ class YxxDlnaTest {
 
 	@Test
 	fun seekSendsHoursMinutesSeconds() {
+		play(living)
 		val result = Recorder()
 		seekByJs(SeekOptionsJSONObject().apply { deviceId = living.udn; targetSeconds = 3725; success = result.callback })
 		assertEquals("Seeked", result.await())
@@ -105,6 +107,16 @@ class YxxDlnaTest {
 		val failed = Recorder()
 		setVolumeByJs(VolumeOptionsJSONObject().apply { deviceId = bedroom.udn; volume = 30; fail = failed.callback })
 		assertEquals("RenderingControl service not found", failed.await())
+	}
+
+	@Test
+	fun controlFailsWhenTheRendererRefusesOrIsGone() {
+		// With no media set the renderer refuses Pause (UPnP error 701).
+		assertTrue((control(living) { pauseByJs(it) }.calls[0] as String).startsWith("Control Error"))
+		living.down()
+		val result = Recorder()
+		playByJs(PlayOptionsJSONObject().apply { deviceId = living.udn; url = "http://media.test/a.mp4"; success = result.callback; fail = result.callback })
+		assertTrue((result.await() as String).startsWith("Control Error"))
 	}
 
 	@Test
