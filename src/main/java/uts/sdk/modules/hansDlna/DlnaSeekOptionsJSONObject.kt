@@ -6,7 +6,6 @@ import io.dcloud.uts.UTSJSONObject
 /**
  * JSON-side counterpart of DlnaSeekOptions, holding callbacks as UTSCallback values.
  */
-@Suppress("INVISIBLE_MEMBER")
 open class DlnaSeekOptionsJSONObject() : UTSJSONObject() {
     /**
      * Lateinit, so reading it before it is assigned throws.

@@ -6,7 +6,6 @@ import io.dcloud.uts.UTSJSONObject
 /**
  * JSON form of DlnaSelectDeviceOptions; deviceId must be set before it is read.
  */
-@Suppress("INVISIBLE_MEMBER")
 open class DlnaSelectDeviceOptionsJSONObject() : UTSJSONObject() {
     open lateinit var deviceId: String
 

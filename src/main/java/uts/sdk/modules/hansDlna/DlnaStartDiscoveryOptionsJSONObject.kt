@@ -6,7 +6,6 @@ import io.dcloud.uts.UTSJSONObject
 /**
  * JSON form of DlnaStartDiscoveryOptions; every field is nullable, so an empty object is valid.
  */
-@Suppress("INVISIBLE_MEMBER")
 open class DlnaStartDiscoveryOptionsJSONObject() : UTSJSONObject() {
     open var timeoutMs: Number? = null
 

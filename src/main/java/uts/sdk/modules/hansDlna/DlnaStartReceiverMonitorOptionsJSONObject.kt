@@ -6,7 +6,6 @@ import io.dcloud.uts.UTSJSONObject
 /**
  * JSON form of the monitor options; every field is nullable, so any of them may be absent.
  */
-@Suppress("INVISIBLE_MEMBER")
 open class DlnaStartReceiverMonitorOptionsJSONObject() : UTSJSONObject() {
     open var intervalMs: Number? = null
 

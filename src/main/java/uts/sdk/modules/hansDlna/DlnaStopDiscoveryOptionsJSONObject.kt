@@ -6,7 +6,6 @@ import io.dcloud.uts.UTSJSONObject
 /**
  * JSON form of DlnaStopDiscoveryOptions, with only nullable callback fields.
  */
-@Suppress("INVISIBLE_MEMBER")
 open class DlnaStopDiscoveryOptionsJSONObject() : UTSJSONObject() {
     open var success: UTSCallback? = null
 

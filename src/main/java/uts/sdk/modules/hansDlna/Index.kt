@@ -192,7 +192,6 @@ val dlnaSelectDevice = fun(options: DlnaSelectDeviceOptions) {
 		userInitiatedStopAt = 0
 		lastSeekEventAt = 0
 		cancelDisconnectVerification()
-		@Suppress("DEPRECATION")
 		resetReconnectConfirmation()
 		lastDisconnectedAt = 0
 		upsertDevice(device)
@@ -348,11 +347,9 @@ val dlnaStartReceiverMonitor = fun(options: DlnaStartReceiverMonitorOptions) {
 	receiverIncludeVolume = options.includeVolume ?: false
 	receiverFailureCount = 0
 	receiverMonitoring = true
-	@Suppress("DEPRECATION")
 	receiverMonitorMode = "poll"
 	lastSeekEventAt = 0
 	cancelDisconnectVerification()
-	@Suppress("DEPRECATION")
 	resetReconnectConfirmation()
 	lastDisconnectedAt = 0
 	// Defaults are 1000 ms while active and 3000 ms while idle.
@@ -370,13 +367,11 @@ val dlnaStartReceiverMonitor = fun(options: DlnaStartReceiverMonitorOptions) {
 				handleReceiverMonitorError("invalid receiver status payload", false)
 				return@startReceiverMonitor
 			}
-			@Suppress("DEPRECATION")
 			applyReceiverStatus(status)
 		}, { errMsg ->
 			if (!receiverMonitoring) {
 				return@startReceiverMonitor
 			}
-			@Suppress("DEPRECATION")
 			handleReceiverMonitorError(errMsg, false)
 		})
 		successWithJSONObject(success, complete, createMonitorResult(true, receiverMonitorMode))
@@ -399,7 +394,6 @@ val dlnaStopReceiverMonitor = fun(options: DlnaStopReceiverMonitorOptions) {
 		receiverMonitoring = false
 		receiverFailureCount = 0
 		cancelDisconnectVerification()
-		@Suppress("DEPRECATION")
 		resetReconnectConfirmation()
 		HansDlnaBridge.stopReceiverMonitor()
 		successWithJSONObject(success, complete, createMonitorResult(false))
@@ -432,7 +426,6 @@ val dlnaGetReceiverStatus = fun(options: DlnaGetReceiverStatusOptions) {
 			failWith(fail, complete, 90010005, "invalid receiver status payload")
 			return@queryReceiverStatusAsync
 		}
-		@Suppress("DEPRECATION")
 		applyReceiverStatus(status)
 		// The stored status is returned rather than the parsed one. It is the merged result, and
 		// during reconnect confirmation it is still the disconnected status.
@@ -880,7 +873,6 @@ fun scheduleDisconnectVerification(prevStatus: DlnaReceiverStatus) {
 			val status = parseReceiverStatusJson(statusJson)
 			if (status == null) {
 				cancelDisconnectVerification()
-				@Suppress("DEPRECATION")
 				handleReceiverMonitorError("invalid receiver status payload", false)
 				return@queryReceiverStatusAsync
 			}
@@ -893,7 +885,7 @@ fun scheduleDisconnectVerification(prevStatus: DlnaReceiverStatus) {
 				// Setting the count to the threshold of 3 means later monitor errors find the
 				// status already disconnected and emit no second DISCONNECTED.
 				receiverFailureCount = 3
-				@Suppress("DEPRECATION") run { resetReconnectConfirmation() }
+				resetReconnectConfirmation()
 				lastDisconnectedAt = currentTimestamp()
 				cancelDisconnectVerification()
 				emitReceiverEvent(buildReceiverEvent("DISCONNECTED", disconnectedStatus, realPrevStatus, "receiver unreachable after unexpected stop"))
@@ -904,20 +896,18 @@ fun scheduleDisconnectVerification(prevStatus: DlnaReceiverStatus) {
 			// forever.
 			suppressDisconnectVerificationOnce = true
 			cancelDisconnectVerification()
-			@Suppress("DEPRECATION") run { applyReceiverStatus(status) }
+			applyReceiverStatus(status)
 		}, { errMsg ->
 			if (!numberEquals(token, disconnectVerifyToken)) {
 				return@queryReceiverStatusAsync
 			}
 			cancelDisconnectVerification()
-			@Suppress("DEPRECATION")
 			handleReceiverMonitorError(errMsg, false)
 		})
 	}, 800)
 }
 
 fun parseDeviceJson(deviceJson: String): DlnaDevice? {
-	@Suppress("USELESS_CAST")
 	try {
 		val json = UTSJSONObject(JSON.parse(deviceJson))
 		val id = (json.getAny("id") as String?)
@@ -957,7 +947,6 @@ fun parseDeviceJson(deviceJson: String): DlnaDevice? {
 }
 
 fun parseReceiverStatusJson(statusJson: String): DlnaReceiverStatus? {
-	@Suppress("USELESS_CAST")
 	try {
 		val json = UTSJSONObject(JSON.parse(statusJson))
 		val deviceId = (json.getAny("deviceId") as String?)
@@ -975,7 +964,6 @@ fun parseReceiverStatusJson(statusJson: String): DlnaReceiverStatus? {
 		if (status.deviceId.length == 0) {
 			return null
 		}
-		@Suppress("DEPRECATION")
 		val connected = (json.getAny("connected") as Boolean?)
 		if (connected != null) status.connected = connected
 		val mode = (json.getAny("mode") as String?)
@@ -1031,13 +1019,10 @@ fun applyReceiverStatus(nextStatus: DlnaReceiverStatus) {
 			receiverMonitorMode = status.mode
 			return
 		}
-		@Suppress("DEPRECATION")
 		resetReconnectConfirmation()
 	} else if (!status.connected) {
-		@Suppress("DEPRECATION")
 		resetReconnectConfirmation()
 	} else {
-		@Suppress("DEPRECATION")
 		resetReconnectConfirmation()
 	}
 
@@ -1082,7 +1067,6 @@ fun applyReceiverStatus(nextStatus: DlnaReceiverStatus) {
 		endedStatus.ended = true
 		// The stored status keeps ended = true until the next update clears it.
 		receiverStatus = endedStatus
-		@Suppress("DEPRECATION")
 		resetReconnectConfirmation()
 		cancelDisconnectVerification()
 		emitReceiverEvent(buildReceiverEvent("ENDED", endedStatus, prevStatus))
@@ -1128,7 +1112,7 @@ fun handleReceiverMonitorError(errText: String, emitPluginErrorEvent: Boolean = 
 		if (prevStatus == null || prevStatus.connected) {
 			val status = buildDisconnectedStatus(prevStatus)
 			receiverStatus = status
-			@Suppress("DEPRECATION") run { resetReconnectConfirmation() }
+			resetReconnectConfirmation()
 			lastDisconnectedAt = currentTimestamp()
 			emitReceiverEvent(buildReceiverEvent("DISCONNECTED", status, prevStatus, errText))
 		}
@@ -1149,14 +1133,11 @@ fun requestReceiverStatusInternal(emitPluginErrorEvent: Boolean = false) {
 		}
 		val status = parseReceiverStatusJson(statusJson)
 		if (status == null) {
-			@Suppress("DEPRECATION")
 			handleReceiverMonitorError("invalid receiver status payload", emitPluginErrorEvent)
 			return@queryReceiverStatusAsync
 		}
-		@Suppress("DEPRECATION")
 		applyReceiverStatus(status)
 	}, { errMsg ->
-		@Suppress("DEPRECATION")
 		handleReceiverMonitorError(errMsg, emitPluginErrorEvent)
 	})
 }

@@ -3,7 +3,6 @@ package uts.sdk.modules.yxxDlna
 import io.dcloud.uts.UTSCallback
 import io.dcloud.uts.UTSJSONObject
 
-@Suppress("USELESS_CAST")
 open class StartSearchOptionsJSONObject : UTSJSONObject() {
     /**
      * Each callback is optional; a null entry means the caller is not told about that event.

@@ -3,7 +3,6 @@ package uts.sdk.modules.yxxDlna
 import io.dcloud.uts.JsonNotNull
 import io.dcloud.uts.UTSObject
 
-@Suppress("USELESS_CAST")
 open class VolumeOptions 
 /**
  * deviceId and volume are required; the success and fail callbacks may be left null.

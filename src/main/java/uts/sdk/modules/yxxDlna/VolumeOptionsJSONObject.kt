@@ -3,7 +3,6 @@ package uts.sdk.modules.yxxDlna
 import io.dcloud.uts.UTSCallback
 import io.dcloud.uts.UTSJSONObject
 
-@Suppress("USELESS_CAST")
 open class VolumeOptionsJSONObject : UTSJSONObject() {
     /**
      * Reading deviceId or volume before they are set throws, since they are lateinit.
