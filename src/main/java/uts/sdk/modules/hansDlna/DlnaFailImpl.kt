@@ -13,11 +13,9 @@ open class DlnaFailImpl : io.dcloud.uniapp.UniError, uts.sdk.modules.hansDlna.Dl
         if (finalErrMsg == null) {
             // With no explicit message, the code is looked up in DlnaErrors; an unknown code gives
             // an empty message rather than null.
-            val userErrMsg: String? = DlnaErrors[errCode]
-            finalErrMsg = userErrMsg ?: ""
+            finalErrMsg = DlnaErrors[errCode] ?: ""
         }
-        // The cast cannot fail, since both branches above leave a non-null string.
-        this.errMsg = finalErrMsg as String
+        this.errMsg = finalErrMsg
         
         // data is only assigned when given, so the base class default is kept otherwise.
         if (data != null) {

@@ -173,7 +173,7 @@ val dlnaSelectDevice = fun(options: DlnaSelectDeviceOptions) {
 	if (!ensureInited(fail, complete)) {
 		return
 	}
-	if ((options.deviceId as Any).toString().length == 0) {
+	if (options.deviceId.length == 0) {
 		failWith(fail, complete, 90010001, "deviceId is required")
 		return
 	}
@@ -314,13 +314,12 @@ val dlnaSeek = fun(options: DlnaSeekOptions) {
 	}
 
 	// The self-comparison rejects NaN
-	if ((positionSec as Number) < 0 || !numberEquals(positionSec, positionSec)) {
+	if (positionSec < 0 || !numberEquals(positionSec, positionSec)) {
 		failWith(fail, complete, 90010001, "positionSec must be a non-negative number")
 		return
 	}
 
-	val positionSecNum = positionSec.toDouble()
-	HansDlnaBridge.seekAsync(positionSecNum, {
+	HansDlnaBridge.seekAsync(positionSec.toDouble(), {
 		userInitiatedStopAt = 0
 		// Clearing this lets the next SEEKED event fire without waiting out the 1800 ms throttle.
 		lastSeekEventAt = 0
@@ -520,16 +519,16 @@ fun failWith(
 ) {
 	val fail: DlnaFail = DlnaFailImpl(errCode, errMsg, data)
 	if (failCb != null) {
-		failCb!!(fail)
+		failCb(fail)
 	}
 	if (completeCb != null) {
-		completeCb!!(fail)
+		completeCb(fail)
 	}
 }
 
 fun completeWith(completeCb: ((Any) -> Unit)? = null, res: Any = UTSJSONObject()) {
 	if (completeCb != null) {
-		completeCb!!(res)
+		completeCb(res)
 	}
 }
 
@@ -539,7 +538,7 @@ fun successWithJSONObject(
 	res: UTSJSONObject = UTSJSONObject()
 ) {
 	if (successCb != null) {
-		successCb!!(res)
+		successCb(res)
 	}
 	completeWith(completeCb, res)
 }
@@ -550,7 +549,7 @@ fun successWithDevices(
 	res: DlnaGetDevicesResult
 ) {
 	if (successCb != null) {
-		successCb!!(res)
+		successCb(res)
 	}
 	completeWith(completeCb, res)
 }
@@ -561,7 +560,7 @@ fun successWithDevice(
 	res: DlnaDevice
 ) {
 	if (successCb != null) {
-		successCb!!(res)
+		successCb(res)
 	}
 	completeWith(completeCb, res)
 }
@@ -572,7 +571,7 @@ fun successWithReceiverStatus(
 	res: DlnaReceiverStatus
 ) {
 	if (successCb != null) {
-		successCb!!(res)
+		successCb(res)
 	}
 	completeWith(completeCb, res)
 }
@@ -642,8 +641,7 @@ fun emitReceiverEvent(event: DlnaReceiverEvent) {
  */
 fun upsertDevice(device: DlnaDevice) {
 	var existingIndex: Number = -1
-	val startIndex = 0
-	var idx: Number = startIndex
+	var idx: Number = 0
 	while (idx < devices.length) {
 		if (devices.get(idx).id == device.id) {
 			existingIndex = idx
@@ -651,7 +649,7 @@ fun upsertDevice(device: DlnaDevice) {
 		}
 		idx += 1
 	}
-	if (existingIndex >= startIndex) {
+	if (existingIndex >= 0) {
 		devices.set(existingIndex, device)
 		return
 	}
@@ -1106,7 +1104,7 @@ fun handleReceiverMonitorError(errText: String, emitPluginErrorEvent: Boolean = 
 	// Three failures in a row mark the receiver disconnected. Any applied status resets the count
 	// to 0.
 	if (receiverFailureCount >= 3) {
-		var prevStatus = if (receiverStatus != null) copyReceiverStatus(receiverStatus!!) else null
+		val prevStatus = if (receiverStatus != null) copyReceiverStatus(receiverStatus!!) else null
 		// DISCONNECTED is emitted only on the transition from connected, or when no status has
 		// been stored yet, never repeatedly.
 		if (prevStatus == null || prevStatus.connected) {
@@ -1167,8 +1165,7 @@ fun setDlnaLogEnabledByJs(enabled: Boolean): Unit {
 @Suppress("INAPPLICABLE_JVM_NAME")
 @JvmName("isDlnaLogEnabledByJs")
 fun isDlnaLogEnabledByJs(): Boolean {
-	val tmp = isDlnaLogEnabled()
-	return tmp
+	return isDlnaLogEnabled()
 }
 
 @Suppress("INAPPLICABLE_JVM_NAME")

@@ -25,8 +25,7 @@ val ACTION_CANCEL_SLEEP_TIMER = "yxx.audio.manager.action.CANCEL_SLEEP_TIMER"
 val ACTION_SET_LOOP_MODE = "yxx.audio.manager.action.SET_LOOP_MODE"
 
 fun getAppContext(): Context {
-    val context = UTSAndroid.getAppContext() as Context
-    return context
+    return UTSAndroid.getAppContext() as Context
 }
 
 fun getServiceIntent(action: String): Intent? {
@@ -48,16 +47,12 @@ fun dispatchToService(intent: Intent?) {
         return
     }
     // A failure to start the service, such as a refused foreground start, reaches the caller.
-    try {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            // On Android 8.0 and later a background app may only launch the service in foreground
-            // mode, so the service is expected to promote itself once started.
-            context.startForegroundService(intent)
-        } else {
-            context.startService(intent)
-        }
-    } catch (e: Throwable) {
-        throw e
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+        // On Android 8.0 and later a background app may only launch the service in foreground
+        // mode, so the service is expected to promote itself once started.
+        context.startForegroundService(intent)
+    } else {
+        context.startService(intent)
     }
 }
 
