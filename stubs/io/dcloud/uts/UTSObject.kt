@@ -1,5 +1,5 @@
 // Stand-in for the uni-app x runtime's object types (the host program, which no registry serves):
-// UTSObject with named property access, UTSJSONObject, UTSCallback and JsonNotNull, written from
+// UTSObject with its properties for JSON, UTSJSONObject, UTSCallback and JsonNotNull, written from
 // the plugins' calls.
 package io.dcloud.uts
 
@@ -20,13 +20,6 @@ open class UTSObject {
 			props[name] = method.invoke(this)
 		}
 		return props
-	}
-
-	operator fun get(name: String): Any? = properties()[name]
-
-	operator fun set(name: String, value: Any?) {
-		val setter = "set" + name.replaceFirstChar { it.uppercase() }
-		javaClass.methods.first { it.name == setter && it.parameterCount == 1 }.invoke(this, value)
 	}
 
 	override fun toString(): String = JSON.stringify(this)

@@ -121,9 +121,9 @@ class DeviceParser {
 								// Matched by substring, so any version of the AVTransport or
 								// RenderingControl type is accepted.
 								if (serviceType.includes("AVTransport")) {
-									device["avTransportControlUrl"] = resolveUrl(location, controlUrl)
+									device.avTransportControlUrl = resolveUrl(location, controlUrl)
 								} else if (serviceType.includes("RenderingControl")) {
-									device["renderingControlUrl"] = resolveUrl(location, controlUrl)
+									device.renderingControlUrl = resolveUrl(location, controlUrl)
 								}
 							} else if (name == "serviceList") {
 								inServiceList = false
