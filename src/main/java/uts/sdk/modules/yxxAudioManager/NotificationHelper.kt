@@ -43,10 +43,10 @@ object NotificationHelper {
   ): Notification {
     // Each action needs a distinct request code; PendingIntents differing only in extras would
     // otherwise collide, and FLAG_UPDATE_CURRENT would overwrite them.
-    val prevIntent = servicePendingIntent(context, "yxx.audio.manager.action.PREV", 3001)
-    val playIntent = servicePendingIntent(context, "yxx.audio.manager.action.PLAY", 3002)
-    val pauseIntent = servicePendingIntent(context, "yxx.audio.manager.action.PAUSE", 3003)
-    val nextIntent = servicePendingIntent(context, "yxx.audio.manager.action.NEXT", 3004)
+    val prevIntent = servicePendingIntent(context, ACTION_PREV, 3001)
+    val playIntent = servicePendingIntent(context, ACTION_PLAY, 3002)
+    val pauseIntent = servicePendingIntent(context, ACTION_PAUSE, 3003)
+    val nextIntent = servicePendingIntent(context, ACTION_NEXT, 3004)
     val contentIntent = openAppPendingIntent(context)
 
     val builder = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
